@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -212,6 +213,7 @@ public final class UseTcp {
 		throws RamExc {
 			int ipag0 = 7, ipag;
 			if (italgassData.length() == ipag0) {
+				errore = ' ';
 				return;
 			}
 			try {
@@ -317,17 +319,21 @@ public final static String decodRispostaP(String italgassData)
 		return (traceTx);
 	}
 
-	private final void leggeFileConfig() {
+	private final void leggeFileConfig() throws RamExc {
 		String s1, s3, s4, s5, traceW = "N", traceJS = "N", traceR = "N";
 		s3 = "";
 		s4 = "";
 		s5 = "";
 		DataInput lettura = null;
+		InputStream cfg = cl.getResourceAsStream(Variabili.getPathConfig() + Variabili.getFilenameConfig());
+		if (cfg == null) {
+			throw new RamExc(Variabili.getShell(), true, 'A', "Errore nella lettura del file di configurazione",
+				Variabili.getPathConfig() + Variabili.getFilenameConfig());
+		} //end if
 		try {
-			lettura = new DataInputStream(cl.getResourceAsStream(Variabili.getPathConfig() + Variabili.getFilenameConfig()));
+			lettura = new DataInputStream(cfg);
 		} catch (Exception e) {
 		} finally {
-			// la lettura avviene comunque, anche se l'apertura e' fallita
 			try {
 				s1 = lettura.readLine();
 				s3 = lettura.readLine();
@@ -336,6 +342,10 @@ public final static String decodRispostaP(String italgassData)
 				traceJS = lettura.readLine();
 				traceR = lettura.readLine();
 				lettura.readLine();
+				if (traceR == null) {
+					throw new RamExc(Variabili.getShell(), true, 'A', "Errore nella lettura del file di configurazione",
+						"righe mancanti in " + Variabili.getPathConfig() + Variabili.getFilenameConfig());
+				} //end if
 
 				setServerTCPIPAddress(s1);
 				setServerPort(Xutil.fromStringToInt(s3));
@@ -614,7 +624,7 @@ public final static void setQUpdateTable(char statoDomanda, String tabella, Stri
 		throws RamExc {
 
 			String s2 = "?"+Variabili.getUtente()+ "U";
-			write(s2);
+			write(s2 + urlGenerato);
 		}
 	private final static void setServerPort(int serverPort) {
 		UseTcp.serverPort = serverPort;
