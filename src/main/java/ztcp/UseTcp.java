@@ -138,10 +138,8 @@ public final class UseTcp {
 
 	public final static String doRead(String validCommandsFromServer, Shell shell)
 	throws RamExc {
-		Object obj = null;
-		int ipag0, ipag;
+		int ipag;
 		String result = read(shell);
-		ipag0 = 0;
 		if (result == null) {
 			throw new RamExc(shell, true,'A', "Il server ha interrotto la comunicazione", "");
 		} else {
@@ -149,7 +147,7 @@ public final class UseTcp {
 					throw new RamExc(shell, true,'A', "errore nella scomposizione", result);
 				}
 					
-				ipag = ipag0;
+				ipag = 0;
 				char chState = result.charAt(ipag);
 				ipag += 1;
 				String inviaRegola = result.substring(ipag, ipag + 5);
@@ -320,10 +318,8 @@ public final static String decodRispostaP(String italgassData)
 	}
 
 	private final void leggeFileConfig() throws RamExc {
-		String s1, s3, s4, s5, traceW = "N", traceJS = "N", traceR = "N";
+		String s1, s3, traceW = "N", traceJS = "N", traceR = "N";
 		s3 = "";
-		s4 = "";
-		s5 = "";
 		DataInput lettura = null;
 		InputStream cfg = cl.getResourceAsStream(Variabili.getPathConfig() + Variabili.getFilenameConfig());
 		if (cfg == null) {
@@ -448,7 +444,6 @@ public final static String decodRispostaP(String italgassData)
 			} //end if
 
 			// vuole InetAddress...
-			Socket s = null;
 			InetAddress ia = InetAddress.getByName(getServerTCPIPAddress());
 			if (getTracciaScritta()) {
 				System.out.println("Indirizzo server : " + getServerTCPIPAddress());
@@ -506,7 +501,6 @@ public final static String decodRispostaP(String italgassData)
 	} //end ramLoginPrepareAlgoritmo0
 
 	private final static String read(Shell shell) throws RamExc {
-		Object obj = null;
 		if (in == null) {
 			throw new RamExc(Variabili.getShell(), true, 'A', "null input stream", "");
 		} //end if
@@ -517,7 +511,7 @@ public final static String decodRispostaP(String italgassData)
 		String s1 = "";
 		char ch = 0x20;
 		boolean continuaLettura = true;
-		while (continuaLettura == true && true) {
+		while (continuaLettura) {
 			try {
 			s1 = in.readLine();
 			} //end try
