@@ -652,7 +652,7 @@ public final static void setQUpdateTable(char statoDomanda, String tabella, Stri
 			} //end while
 			s = ch + resto;
 			writeInternal(s);
-			Variabili.setOraUltomTcp(System.currentTimeMillis());
+			Variabili.setOraUltimoTcp(System.currentTimeMillis());
 	} //end write
 
 	private final static void writeInternal(String data)

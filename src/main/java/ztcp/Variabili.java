@@ -60,7 +60,7 @@ public final class Variabili {
 		Variabili.giornoServer = giornoServer;
 	}
 
-	public static void setOraUltomTcp(long oraUltimoTcp) {
+	public static void setOraUltimoTcp(long oraUltimoTcp) {
 		Variabili.oraUltimoTcp = oraUltimoTcp;
 	}
 }//end of Variabili class
