@@ -321,10 +321,11 @@ public final static String decodRispostaP(String italgassData)
 		String s1, s3, traceW = "N", traceJS = "N", traceR = "N";
 		s3 = "";
 		DataInput lettura = null;
-		InputStream cfg = cl.getResourceAsStream(Variabili.getPathConfig() + Variabili.getFilenameConfig());
+		String fileConfig = Variabili.getPathConfig() + Variabili.getFilenameConfig();
+		InputStream cfg = cl.getResourceAsStream(fileConfig);
 		if (cfg == null) {
 			throw new RamExc(Variabili.getShell(), true, 'A', "Errore nella lettura del file di configurazione",
-				Variabili.getPathConfig() + Variabili.getFilenameConfig());
+				fileConfig);
 		} //end if
 		try {
 			lettura = new DataInputStream(cfg);
@@ -340,7 +341,7 @@ public final static String decodRispostaP(String italgassData)
 				lettura.readLine();
 				if (traceR == null) {
 					throw new RamExc(Variabili.getShell(), true, 'A', "Errore nella lettura del file di configurazione",
-						"righe mancanti in " + Variabili.getPathConfig() + Variabili.getFilenameConfig());
+						"righe mancanti in " + fileConfig);
 				} //end if
 
 				setServerTCPIPAddress(s1);
